@@ -1,8 +1,8 @@
 package com.example.magiccommands;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -21,10 +21,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MagicCommands extends JavaPlugin implements Listener {
 
     private ChatGPTClient chatGPTClient;
-    private final Map<Player, Boolean> awaitingResponse = new HashMap<>();
-    private final Map<Player, Boolean> awaitingSpell = new HashMap<>();
-    private final Map<Player, String> pendingRequests = new HashMap<>();
-    private final Map<Player, Boolean> awaitingQuestion = new HashMap<>();
+    private final Map<Player, Boolean> awaitingResponse = new ConcurrentHashMap<>();
+    private final Map<Player, Boolean> awaitingSpell = new ConcurrentHashMap<>();
+    private final Map<Player, String> pendingRequests = new ConcurrentHashMap<>();
+    private final Map<Player, Boolean> awaitingQuestion = new ConcurrentHashMap<>();
     private String installedPluginsList = "";
 
     @Override
